@@ -57,14 +57,14 @@ Bitmap bitmap;
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.viewimage);
-        imageView=findViewById(R.id_2.imageView);
-        Toolbar toolbar = findViewById(R.id_2.toolbar);
+        imageView=findViewById(R.id.imageView);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // trim() throws if the extra is absent. If the value is blank after trimming, each button
         // shows an alert and nothing is downloaded.
         image=getIntent().getStringExtra("IMAGE").trim();
-        findViewById(R.id_2.sharex).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sharex).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(isv.equals("1")) {
@@ -84,7 +84,7 @@ Bitmap bitmap;
                 }
             }
         });
-        findViewById(R.id_2.download).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(isv.equals("1")) {
@@ -106,7 +106,7 @@ Bitmap bitmap;
                 }
             }
         });
-        findViewById(R.id_2.whatsapp).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.whatsapp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(isv.equals("1")) {
@@ -124,7 +124,7 @@ Bitmap bitmap;
                 }
             }
         });
-        findViewById(R.id_2.back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

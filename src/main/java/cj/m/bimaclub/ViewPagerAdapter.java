@@ -53,7 +53,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             view = layoutInflater.inflate(R.layout.customer_layouta, null);
 
         // find the image view
-        ImageView imageView = view.findViewById(R.id_2.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         // Glide loads the image asynchronously, so the page is shown before its image arrives.
         Glide.with(context).load(images.get(position)).into(imageView);
         // add the view
