@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.StubServer;
 
@@ -51,6 +53,7 @@ public abstract class AppTest {
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         account("7", "1");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // FileProvider keeps its roots in a static cache; each test has new folders.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -69,16 +72,21 @@ public abstract class AppTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+    /** The screen that an intent names, started with it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            met = condition.getAsBoolean();
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        assertTrue("timed out waiting for " + what, met);
     }
 
     static Intent waitForStart(Activity activity) throws InterruptedException {
