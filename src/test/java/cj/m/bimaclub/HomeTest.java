@@ -21,6 +21,8 @@ public class HomeTest extends AppTest {
         String imageurl = home.getString(R.string.imageurl);
         assertEquals(Arrays.asList(imageurl + "month-offer.png", imageurl + "top-agent.png", imageurl + "welcome.png"), home.images);
         assertEquals(3, slider.getAdapter().getCount());
+        waitFor("a slider image from the server", () -> slider.getChildCount() > 0
+                && ((android.widget.ImageView) slider.getChildAt(0)).getDrawable() != null);
 
         int[] buttons = {R.id.profile, R.id.generalinsurance, R.id.motivation, R.id.mutualfund, R.id.topics};
         Class<?>[] screens = {EditProfile.class, GeneralInsurance.class, Motivation.class, MutualFund.class, Topics.class};
