@@ -117,10 +117,10 @@ public class ListsTest extends AppTest {
     @Test
     public void failedSaveIsReportedToTheServer() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
+        // A file where the bimax folder belongs makes the save fail.
+        assertTrue(new File(app.getExternalFilesDir(null), "bimax").createNewFile());
         for (int i = 0; i < BUTTONS.length; i++) {
             Activity screen = load(i);
-            // A file where the bimax folder belongs makes the save fail.
-            assertTrue(new File(screen.getExternalFilesDir(null), "bimax").createNewFile() || i > 0);
             int before = SERVER.errors.size();
             row(list(screen), 0).findViewById(R.id.share).performClick();
             waitFor("the error report", () -> SERVER.errors.size() > before);
