@@ -100,6 +100,13 @@ public abstract class AppTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** A screen's list, once its Load task has given it an adapter. */
+    static RecyclerView loadedList(Activity screen) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.vertical_recycler_view);
+        waitFor("the list", () -> list.getAdapter() != null);
+        return list;
+    }
+
     /** Row {@code position} of a loaded list, bound by the screen's own adapter. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static android.view.View row(RecyclerView list, int position) {

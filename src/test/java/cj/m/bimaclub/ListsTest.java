@@ -31,15 +31,9 @@ public class ListsTest extends AppTest {
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    RecyclerView list(Activity screen) throws Exception {
-        RecyclerView list = screen.findViewById(R.id.vertical_recycler_view);
-        waitFor("the list", () -> list.getAdapter() != null);
-        return list;
-    }
-
     Activity load(int i) throws Exception {
         Activity screen = open(fromHome(BUTTONS[i]));
-        list(screen);
+        loadedList(screen);
         return screen;
     }
 
@@ -65,7 +59,7 @@ public class ListsTest extends AppTest {
     public void eachListShowsTheServerImagesAndOpensTheGeneratedOne() throws Exception {
         for (int i = 0; i < BUTTONS.length; i++) {
             Activity screen = load(i);
-            RecyclerView list = list(screen);
+            RecyclerView list = loadedList(screen);
             assertEquals(3, list.getAdapter().getItemCount());
             row(list, 0).findViewById(R.id.imageView).performClick();
             Intent view = shadowOf(screen).getNextStartedActivity();
@@ -79,7 +73,7 @@ public class ListsTest extends AppTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         for (int i = 0; i < BUTTONS.length; i++) {
             Activity screen = load(i);
-            row(list(screen), 0).findViewById(R.id.share).performClick();
+            row(loadedList(screen), 0).findViewById(R.id.share).performClick();
             assertSharesGeneratedJpeg(screen, waitForStart(screen));
             File[] saved = new File(screen.getExternalFilesDir(null), "bimax").listFiles();
             assertTrue(saved.length > 0);
@@ -90,7 +84,7 @@ public class ListsTest extends AppTest {
     public void shareAsksForPermissionsAndSharesOnlyOnGrant() throws Exception {
         for (int i = 0; i < BUTTONS.length; i++) {
             Activity screen = load(i);
-            row(list(screen), 1).findViewById(R.id.share).performClick();
+            row(loadedList(screen), 1).findViewById(R.id.share).performClick();
             assertArrayEquals(PERMISSIONS, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
             shadowOf(screen).getNextStartedActivity();
             int[] denied = new int[PERMISSIONS.length];
@@ -108,7 +102,7 @@ public class ListsTest extends AppTest {
         account("7", "0");
         for (int i = 0; i < BUTTONS.length; i++) {
             Activity screen = load(i);
-            row(list(screen), 0).findViewById(R.id.share).performClick();
+            row(loadedList(screen), 0).findViewById(R.id.share).performClick();
             assertEquals("You can not share because your account is not verified", alertMessage());
             assertNull(shadowOf(screen).getLastRequestedPermission());
         }
@@ -122,7 +116,7 @@ public class ListsTest extends AppTest {
         for (int i = 0; i < BUTTONS.length; i++) {
             Activity screen = load(i);
             int before = SERVER.errors.size();
-            row(list(screen), 0).findViewById(R.id.share).performClick();
+            row(loadedList(screen), 0).findViewById(R.id.share).performClick();
             waitFor("the error report", () -> SERVER.errors.size() > before);
             assertTrue(SERVER.errors.get(before), SERVER.errors.get(before).startsWith("msgerror id=7 type=saveimage msg="));
         }

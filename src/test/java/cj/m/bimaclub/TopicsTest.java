@@ -18,8 +18,7 @@ public class TopicsTest extends AppTest {
 
     void load() throws Exception {
         topics = open(fromHome(R.id.topics));
-        days = topics.findViewById(R.id.vertical_recycler_view);
-        waitFor("the days", () -> days.getAdapter() != null);
+        days = loadedList(topics);
         assertEquals("MONTH 1", ((TextView) topics.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(12, days.getAdapter().getItemCount());
     }

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 
@@ -25,9 +24,7 @@ public class ViewImaggeTest extends AppTest {
     /** The viewer as the General Insurance list opens it on its first image. */
     ViewImagge viewer() throws Exception {
         GeneralInsurance list = open(fromHome(R.id.generalinsurance));
-        RecyclerView rows = list.findViewById(R.id.vertical_recycler_view);
-        waitFor("the list", () -> rows.getAdapter() != null);
-        row(rows, 0).findViewById(R.id.imageView).performClick();
+        row(loadedList(list), 0).findViewById(R.id.imageView).performClick();
         return open(shadowOf(list).getNextStartedActivity());
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -23,9 +22,7 @@ public class ViewTopicTest extends AppTest {
     @Test
     public void showsTheDayPlaysItsAudioAndOpensItsPdf() throws Exception {
         Topics topics = open(fromHome(R.id.topics));
-        RecyclerView days = topics.findViewById(R.id.vertical_recycler_view);
-        waitFor("the days", () -> days.getAdapter() != null);
-        row(days, 1).findViewById(R.id.main).performClick();
+        row(loadedList(topics), 1).findViewById(R.id.main).performClick();
         ViewTopic day = open(shadowOf(topics).getNextStartedActivity());
         assertEquals("Day 2", ((TextView) day.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("Term plans explained", ((TextView) day.findViewById(R.id.title)).getText().toString());
