@@ -94,6 +94,10 @@ private class Save extends AsyncTask<Void,Void,Void>{
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         dg.dismiss();
+        if (res == null) {
+            Dialogs.Alert("Unable to update profile", EditProfile.this);
+            return;
+        }
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("NAME",_name);
         editor.putString("EMAIL",_email);
@@ -120,7 +124,7 @@ private class Save extends AsyncTask<Void,Void,Void>{
             Networking networking = new Networking(EditProfile.this);
             res = networking.Post(map);
         }catch(Exception e){
-
+            res = null;
         }
         return null;
     }
@@ -150,7 +154,7 @@ private class Load extends AsyncTask<Void,Void,Void>{
             dealermobile.setText(object2.getString("dealermobile"));
             branchcode.setText(object2.getString("branchcode"));
         }catch(Exception e){
-
+            Toast.makeText(EditProfile.this, "Unable to load profile", Toast.LENGTH_SHORT).show();
         }
     }
 

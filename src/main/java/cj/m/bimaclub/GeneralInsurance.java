@@ -170,6 +170,9 @@ public class GeneralInsurance extends AppCompatActivity {
             VerticalAdapter verticalAdapter = new VerticalAdapter(list);
             vertical_recycler_view.setLayoutManager(new LinearLayoutManager(GeneralInsurance.this));
             vertical_recycler_view.setAdapter(verticalAdapter);
+            if (res == null) {
+                Toast.makeText(GeneralInsurance.this, "Unable to load", Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
@@ -190,7 +193,7 @@ public class GeneralInsurance extends AppCompatActivity {
                     list.add(model);
                 }
             }catch(Exception e){
-
+                res = null;
             }
             return null;
         }
@@ -259,6 +262,7 @@ public class GeneralInsurance extends AppCompatActivity {
             super.onPostExecute(aVoid);
             dg.dismiss();
             if (_image == null) {
+                Dialogs.Alert("Unable to share image", GeneralInsurance.this);
                 return;
             }
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -284,6 +288,8 @@ public class GeneralInsurance extends AppCompatActivity {
                 connection.connect();
                 InputStream in = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
                 _image = SaveImage(myBitmap);
             } catch (Exception e) {
 
@@ -305,15 +311,14 @@ public class GeneralInsurance extends AppCompatActivity {
         }
         String fname = "IMG_" + System.currentTimeMillis() + ".jpeg";
         File file = new File(myDir, fname);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e("resx", e.getMessage());
             e.printStackTrace();
             new MSGError("saveimage", e.getMessage(), this).execute();
+            return null;
         }
         return file.getAbsolutePath();
     }

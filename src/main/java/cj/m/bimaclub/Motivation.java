@@ -208,7 +208,7 @@ public class Motivation extends AppCompatActivity {
     }
     /**
      * Downloads the generated image, saves it as a JPEG and opens a share chooser. _image stays
-     * null if anything before SaveImage returns throws.
+     * null if the download or the save fails.
      */
     private class Share extends AsyncTask<Void,Void,Void>
     {
@@ -233,6 +233,7 @@ public class Motivation extends AppCompatActivity {
             dg.dismiss();
             // Nothing to share when the image could not be downloaded
             if (_image == null) {
+                Dialogs.Alert("Unable to share image", Motivation.this);
                 return;
             }
             Intent intent=new Intent(Intent.ACTION_SEND);
@@ -252,6 +253,8 @@ public class Motivation extends AppCompatActivity {
                 connection.connect();
                 InputStream input=connection.getInputStream();
                 Bitmap bitmap= BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 // Reached only when the connection, stream and decode calls all returned without
                 // throwing.
                 _image=SaveImage(bitmap);
@@ -264,8 +267,8 @@ public class Motivation extends AppCompatActivity {
     }
     /**
      * Posts an x-data JSON body with api "loadmotivation" and expects a JSON array of objects with
-     * an "image" key. Any failure is swallowed, and the list is shown as it stands, possibly
-     * empty.
+     * an "image" key. On any failure the list is shown as it stands, possibly empty, with a
+     * message.
      */
     private class Load extends AsyncTask<Void,Void,Void> {
 
@@ -288,7 +291,9 @@ public class Motivation extends AppCompatActivity {
             VerticalAdapter subAdapter = new VerticalAdapter(list);
             vertical_recycler_view.setLayoutManager(new LinearLayoutManager(Motivation.this));
             vertical_recycler_view.setAdapter(subAdapter);
-
+            if (res == null) {
+                Toast.makeText(Motivation.this, "Unable to load", Toast.LENGTH_SHORT).show();
+            }
 
         }
 
@@ -311,7 +316,9 @@ public class Motivation extends AppCompatActivity {
                     // Items added before a failing element stay in the list.
                     list.add(model);
                 }
-            }catch (Exception e){}
+            }catch (Exception e){
+                res = null;
+            }
 
             return null;
         }
@@ -351,19 +358,17 @@ public class Motivation extends AppCompatActivity {
         // millisecond write to the same file, and every share leaves a new file behind.
         String fname = "IMG_"+ System.currentTimeMillis() +".jpeg";
         File file = new File(myDir, fname);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // JPEG at quality 90 out of 100.
             finalbitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e("resx",e.getMessage());
             e.printStackTrace();
             new MSGError("saveimage",e.getMessage(),this).execute();
+            // No path when writing failed, so nothing is shared.
+            return null;
         }
-        // The path is returned even when writing failed, so callers get a path whether or not the
-        // file was written.
         return file.getAbsolutePath();
     }
 

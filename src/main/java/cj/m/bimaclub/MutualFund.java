@@ -207,7 +207,7 @@ public class MutualFund extends AppCompatActivity {
     }
     /**
      * Fetches the server-generated image, writes it to app storage and offers it through the share
-     * chooser. _image remains null when an exception occurs before SaveImage returns.
+     * chooser. _image remains null when the download or the save fails.
      */
     private class Share extends AsyncTask<Void,Void,Void>
     {
@@ -232,6 +232,7 @@ public class MutualFund extends AppCompatActivity {
             dg.dismiss();
             // Nothing to share when the image could not be downloaded
             if (_image == null) {
+                Dialogs.Alert("Unable to share image", MutualFund.this);
                 return;
             }
             Intent intent=new Intent(Intent.ACTION_SEND);
@@ -251,6 +252,8 @@ public class MutualFund extends AppCompatActivity {
                 connection.connect();
                 InputStream input=connection.getInputStream();
                 Bitmap bitmap= BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 // Set only when the request, stream and decode all completed without an exception.
                 _image=SaveImage(bitmap);
             }catch (Exception e){
@@ -262,7 +265,7 @@ public class MutualFund extends AppCompatActivity {
     }
     /**
      * Posts x-data JSON with api "loadmutualfund" and reads a JSON array whose objects carry an
-     * "image" key. Errors are swallowed, and whatever was parsed is still shown.
+     * "image" key. On an error whatever was parsed is still shown, with a message.
      */
     private class Load extends AsyncTask<Void,Void,Void> {
 
@@ -285,7 +288,9 @@ public class MutualFund extends AppCompatActivity {
             VerticalAdapter subAdapter = new VerticalAdapter(list);
             vertical_recycler_view.setLayoutManager(new LinearLayoutManager(MutualFund.this));
             vertical_recycler_view.setAdapter(subAdapter);
-
+            if (res == null) {
+                Toast.makeText(MutualFund.this, "Unable to load", Toast.LENGTH_SHORT).show();
+            }
 
         }
 
@@ -308,7 +313,9 @@ public class MutualFund extends AppCompatActivity {
                     // A failing element stops parsing, but earlier items remain in the list.
                     list.add(model);
                 }
-            }catch (Exception e){}
+            }catch (Exception e){
+                res = null;
+            }
 
             return null;
         }
@@ -327,8 +334,7 @@ public class MutualFund extends AppCompatActivity {
         }
     }
     /**
-     * Returns the absolute path even when writing failed, so the caller cannot tell a failed write
-     * from a successful one.
+     * Returns the absolute path of the written file, or null when writing failed.
      */
     private String SaveImage(Bitmap finalBitmap) {
 
@@ -339,16 +345,15 @@ public class MutualFund extends AppCompatActivity {
         // in the same millisecond overwrite each other.
         String fname = "IMG_"+ System.currentTimeMillis() +".jpeg";
         File file = new File(myDir, fname);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // JPEG at quality 90 of 100.
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e("resx",e.getMessage());
             e.printStackTrace();
             new MSGError("saveimage",e.getMessage(),this).execute();
+            return null;
         }
         return file.getAbsolutePath();
     }

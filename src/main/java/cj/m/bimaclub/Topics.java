@@ -84,6 +84,9 @@ public class Topics extends AppCompatActivity {
             VerticalAdapter verticalAdapter = new VerticalAdapter(list);
             vertical_recycler_view.setLayoutManager(new LinearLayoutManager(Topics.this));
             vertical_recycler_view.setAdapter(verticalAdapter);
+            if (list.isEmpty()) {
+                noresult.setVisibility(View.VISIBLE);
+            }
         }
 
         @Override

@@ -173,24 +173,23 @@ Bitmap bitmap;
         // The name is unique only per millisecond, e.g. IMG_1700000000000.jpeg.
         String fname="IMG_"+System.currentTimeMillis()+".jpeg";
         File file = new File (myDir, fname);
-        try
+        try (FileOutputStream out = new FileOutputStream(file))
         {
-            FileOutputStream out = new FileOutputStream(file);
             // JPEG quality 90 on a 0–100 scale.
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e)
         {
             Log.e("resx",e.getMessage());
             e.printStackTrace();
             new MSGError("saveimage",e.getMessage(),this).execute();
+            return null;
         }
         return  file.getAbsolutePath();
     }
     /**
      * Runs the download and save on a worker thread, then acts on the result on the UI thread.
-     * imagePath stays null if doInBackground throws before SaveImage returns.
+     * imagePath stays null if the download or the save fails.
      */
     private class Share extends AsyncTask<Void,Void,Void>{
 ProgressDialog progressDialog;
@@ -303,6 +302,8 @@ this.isshare=isshare;
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
              imagePath=SaveImage(myBitmap);
             }catch (Exception e){}
             return null;

@@ -2,10 +2,13 @@ package cj.m.bimaclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.EditText;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +49,7 @@ public class EditProfileTest extends AppTest {
     }
 
     @Test
-    public void submitRefusesEachEmptyFieldInTurn() throws Exception {
+    public void submitRefusesEachEmptyFieldInTurnAndAFailedUpdate() throws Exception {
         EditProfile profile = load();
         String[] alerts = {"Name", "Email", "Branch Code", "Designation", "Dealer Name", "Dealer Mobile"};
         for (int i = 0; i < FIELDS.length; i++) {
@@ -58,6 +61,19 @@ public class EditProfileTest extends AppTest {
             field.setText(value);
         }
         assertFalse(profile.isFinishing());
+        // With the server out of reach the update fails: no Success, nothing stored.
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            profile.findViewById(R.id.submit).performClick();
+            waitFor("the refusal", () -> "Unable to update profile".equals(alertMessage()));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertFalse(profile.isFinishing());
+        assertNull(app.getSharedPreferences("BIMACLUB", Context.MODE_PRIVATE).getString("NAME", null));
         assertTrue(SERVER.profiles.get("7").containsValue("Asha Verma"));
     }
 }

@@ -109,7 +109,7 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void failedSaveIsReportedToTheServer() throws Exception {
+    public void failedSaveIsReportedAndNothingIsShared() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
         // A file where the bimax folder belongs makes the save fail.
         assertTrue(new File(app.getExternalFilesDir(null), "bimax").createNewFile());
@@ -119,6 +119,8 @@ public class ListsTest extends AppTest {
             row(loadedList(screen), 0).findViewById(R.id.share).performClick();
             waitFor("the error report", () -> SERVER.errors.size() > before);
             assertTrue(SERVER.errors.get(before), SERVER.errors.get(before).startsWith("msgerror id=7 type=saveimage msg="));
+            waitFor("the refusal", () -> "Unable to share image".equals(alertMessage()));
+            assertNull(shadowOf(screen).getNextStartedActivity());
         }
     }
 }

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class TopicsTest extends AppTest {
     Topics topics;
@@ -21,6 +23,7 @@ public class TopicsTest extends AppTest {
         days = loadedList(topics);
         assertEquals("MONTH 1", ((TextView) topics.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(12, days.getAdapter().getItemCount());
+        assertEquals(View.GONE, topics.findViewById(R.id.noresult).getVisibility());
     }
 
     Intent tap(int position) {
@@ -43,6 +46,16 @@ public class TopicsTest extends AppTest {
         assertEquals("http://appserver.example/topics/1/lesson.wav", intent.getStringExtra("AUDIO"));
         assertEquals("http://appserver.example/topics/1/guide.pdf", intent.getStringExtra("PDF"));
         assertEquals("pdf", intent.getStringExtra("PDFTYPE"));
+    }
+
+    @Test
+    public void monthWithoutTopicsShowsNoResult() throws Exception {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ((EditText) home.findViewById(R.id.month)).setText("9");
+        home.findViewById(R.id.topics).performClick();
+        Topics empty = open(shadowOf(home).getNextStartedActivity());
+        assertEquals(0, loadedList(empty).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.noresult).getVisibility());
     }
 
     @Test

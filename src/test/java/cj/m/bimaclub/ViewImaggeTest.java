@@ -81,13 +81,19 @@ public class ViewImaggeTest extends AppTest {
     }
 
     @Test
-    public void refusesAnUnverifiedAccountAndABlankImage() throws Exception {
+    public void refusesAnUnverifiedAccountABlankImageAndAFailedSave() throws Exception {
         Intent blank = new Intent(app, ViewImagge.class).putExtra("IMAGE", " ");
         ViewImagge viewer = open(blank);
         for (int button : BUTTONS) {
             viewer.findViewById(button).performClick();
             assertEquals("Unable to share image", alertMessage());
         }
+        // A file where the bimax folder belongs makes the save fail.
+        assertTrue(new File(app.getExternalFilesDir(null), "bimax").createNewFile());
+        viewer = viewer();
+        viewer.findViewById(R.id.sharex).performClick();
+        waitFor("the refusal", () -> "Unable to share image".equals(alertMessage()));
+        assertNull(shadowOf(viewer).getNextStartedActivity());
         account("7", "0");
         viewer = viewer();
         for (int button : BUTTONS) {
