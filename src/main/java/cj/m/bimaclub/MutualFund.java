@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -372,9 +373,8 @@ public class MutualFund extends AppCompatActivity {
     // Returns the display name of the content behind the given uri
     private static String queryName(ContentResolver resolver, Uri uri) {
         Cursor returnCursor = resolver.query(uri, null, null, null, null);
-        // "_display_name" is the value of OpenableColumns.DISPLAY_NAME. getColumnIndex returns -1
-        // if the provider lacks that column.
-        int nameIndex = returnCursor.getColumnIndex("_display_name");
+        // getColumnIndex returns -1 if the provider lacks that column.
+        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         // Only the first row is read. The query result must be non-null and contain at least one
         // row.
         returnCursor.moveToFirst();

@@ -46,7 +46,7 @@ Bitmap bitmap;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences=getSharedPreferences("BIMACLUB",0);
+        sharedPreferences=getSharedPreferences("BIMACLUB",MODE_PRIVATE);
         // A missing ISV reads as "0", so it gets the same treatment as "0": screen capture is
         // blocked and every action shows the refusal alert.
         isv=sharedPreferences.getString("ISV","0");
@@ -227,7 +227,7 @@ this.isshare=isshare;
                 // throws, so FileProvider supplies a content URI. The authority "cj.m.bimaclub"
                 // must match the app's provider declaration, and the file must lie inside its
                 // configured paths.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     whatsappIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
                 } else {
                     whatsappIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
@@ -247,7 +247,7 @@ this.isshare=isshare;
                     whatsappIntent2.setPackage("com.whatsapp.w4b");
                     whatsappIntent2.putExtra(Intent.EXTRA_TEXT, "");
 
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         whatsappIntent2.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
                     } else {
                         whatsappIntent2.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
@@ -269,7 +269,7 @@ this.isshare=isshare;
                     sharingIntent.setType("image/*");
                     Uri screenshotUri = null;
 
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         screenshotUri = Uri.fromFile(new File(imagePath));
                     } else {
                         screenshotUri = FileProvider.getUriForFile(
