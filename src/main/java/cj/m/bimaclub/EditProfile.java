@@ -28,20 +28,20 @@ protected void onCreate(Bundle savedInstanceState) {
 
    sharedPreferences = getSharedPreferences("BIMACLUB",MODE_PRIVATE);
    id = sharedPreferences.getString("ID","0");
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    name = (AppCompatEditText)findViewById(R.id.name);
-    email = (AppCompatEditText)findViewById(R.id.email);
+    name = findViewById(R.id.name);
+    email = findViewById(R.id.email);
     findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             finish();
         }
     });
-   dealername = (AppCompatEditText)findViewById(R.id.dealername);
-   dealermobile = (AppCompatEditText)findViewById(R.id.dealermobile);
-    branchcode = (AppCompatEditText)findViewById(R.id.branchcode);
-    designation = (AppCompatEditText)findViewById(R.id.designation);
+   dealername = findViewById(R.id.dealername);
+   dealermobile = findViewById(R.id.dealermobile);
+    branchcode = findViewById(R.id.branchcode);
+    designation = findViewById(R.id.designation);
     findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -67,12 +67,12 @@ public class GeneralInsurance extends AppCompatActivity {
         setContentView(R.layout.insurance);
         sharedPreferences = getSharedPreferences("BIMACLUB", MODE_PRIVATE);
         id = sharedPreferences.getString("ID","0");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         isv=getIntent().getStringExtra("ISV");
-        toolbar_title = (TextView)findViewById(R.id.toolbar_title);
+        toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText("General Insurance");
-        vertical_recycler_view = (RecyclerView) findViewById(R.id.vertical_recycler_view);
+        vertical_recycler_view = findViewById(R.id.vertical_recycler_view);
 
         imageurl = getResources().getString(R.string.imageurl);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -95,9 +95,9 @@ public class GeneralInsurance extends AppCompatActivity {
 
             public MyViewHolder(View view) {
                 super(view);
-                imageView = (ImageView) view.findViewById(R.id.imageView);
-                main = (LinearLayout)view.findViewById(R.id.main);
-                share = (FloatingActionButton)view.findViewById(R.id.share);
+                imageView = view.findViewById(R.id.imageView);
+                main = view.findViewById(R.id.main);
+                share = view.findViewById(R.id.share);
             }
         }
 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -73,10 +72,10 @@ public class Motivation extends AppCompatActivity {
         // Falls back to "0" when no ID is stored. That value then goes into the generateimage URLs
         // as is.
         id=sharedPreferences.getString("ID","0");
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // Callers must pass ISV, because the share handler calls equals on it.
         isv=getIntent().getStringExtra("ISV");
-        toolbar_title=(TextView)findViewById(R.id.toolbar_title);
+        toolbar_title=findViewById(R.id.toolbar_title);
         toolbar_title.setText("Motivational Quotes");
         vertical_recycler_view = findViewById(R.id.vertical_recycler_view);
         imageurl=getResources().getString(R.string.imageurl);
@@ -163,8 +162,8 @@ public class Motivation extends AppCompatActivity {
             public MyViewHolder(View view) {
                 super(view);
                 imageView = view.findViewById(R.id.imageView);
-                main=(LinearLayout)view.findViewById(R.id.main);
-                share=(FloatingActionButton)view.findViewById(R.id.share);
+                main=view.findViewById(R.id.main);
+                share=view.findViewById(R.id.share);
 
             }
         }

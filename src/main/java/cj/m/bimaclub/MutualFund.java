@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -75,8 +74,8 @@ public class MutualFund extends AppCompatActivity {
         // Defaults to "0" when no ID is stored. The value is sent unchanged in the generateimage
         // URLs.
         id=sharedPreferences.getString("ID","0");
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-        toolbar_title=(TextView)findViewById(R.id.toolbar_title);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        toolbar_title=findViewById(R.id.toolbar_title);
         toolbar_title.setText("Mutual Fund");
         // ISV must be supplied by the caller, because the share click calls equals on it.
         isv=getIntent().getStringExtra("ISV");
@@ -163,8 +162,8 @@ public class MutualFund extends AppCompatActivity {
             public MyViewHolder(View view) {
                 super(view);
                 imageView = view.findViewById(R.id.imageView);
-                main=(LinearLayout)view.findViewById(R.id.main);
-                share=(FloatingActionButton)view.findViewById(R.id.share);
+                main=view.findViewById(R.id.main);
+                share=view.findViewById(R.id.share);
 
             }
         }

@@ -45,7 +45,7 @@ public class Topics extends AppCompatActivity {
         setContentView(R.layout.topics);
         sharedPreferences = getSharedPreferences("BIMACLUB", Context.MODE_PRIVATE);
         customerid=sharedPreferences.getString("ID","0");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar_title=findViewById(R.id.toolbar_title);
         Intent send=getIntent();
@@ -155,9 +155,9 @@ public class Topics extends AppCompatActivity {
             private LinearLayout main;
             public MyViewHolder(View view) {
                 super(view);
-                day = (TextView) view.findViewById(R.id.day);
-                title = (TextView) view.findViewById(R.id.title);
-                imageView = (ImageView) view.findViewById(R.id.imageView);
+                day = view.findViewById(R.id.day);
+                title = view.findViewById(R.id.title);
+                imageView = view.findViewById(R.id.imageView);
                 main=view.findViewById(R.id.main);
 
             }

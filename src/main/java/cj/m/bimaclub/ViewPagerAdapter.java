@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 
@@ -57,7 +56,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // Glide loads the image asynchronously, so the page is shown before its image arrives.
         Glide.with(context).load(images.get(position)).into(imageView);
         // add the view
-        ((ViewPager) container).addView(view, 0);
+        container.addView(view, 0);
         return view;
     }
 
@@ -66,7 +65,7 @@ public class ViewPagerAdapter extends PagerAdapter {
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
 }
