@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class ViewPagerAdapter extends PagerAdapter {
     private ArrayList<String> images;
-    boolean ol=true;
+    boolean defaultLayout=true;
     private LayoutInflater layoutInflater;
     private Context context;
 
@@ -25,10 +25,10 @@ public class ViewPagerAdapter extends PagerAdapter {
     public ViewPagerAdapter(Context context, ArrayList<String> images) {
         this.context = context;
         this.images=images;
-    }    public ViewPagerAdapter(Context context, ArrayList<String> images,boolean lll) {
+    }    public ViewPagerAdapter(Context context, ArrayList<String> images,boolean alternateLayout) {
         this.context = context;
         this.images=images;
-        ol=false;
+        defaultLayout=false;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view;
-        if(ol)
+        if(defaultLayout)
         view = layoutInflater.inflate(R.layout.custome_layout, null);
         else
             view = layoutInflater.inflate(R.layout.customer_layouta, null);
