@@ -227,8 +227,8 @@ public class Motivation extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void aars) {
-            super.onPostExecute(aars);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             dg.dismiss();
             // Nothing to share when the image could not be downloaded
             if (_image == null) {
