@@ -121,8 +121,7 @@ private class Save extends AsyncTask<Void,Void,Void>{
             object.put("id",id);
             object.put("api","updateprofile");
             map.put("x-data",object.toString());
-            Networking networking = new Networking(EditProfile.this);
-            res = networking.Post(map);
+            res = new Networking(EditProfile.this).Post(map);
         }catch(Exception e){
             res = null;
         }
@@ -166,8 +165,7 @@ private class Load extends AsyncTask<Void,Void,Void>{
             object.put("id",sharedPreferences.getString("ID","0"));
             object.put("api","getprofile");
             map.put("x-data",object.toString());
-            Networking networking = new Networking(EditProfile.this);
-            res = networking.Post(map);
+            res = new Networking(EditProfile.this).Post(map);
         }catch(Exception e){
 
         }

@@ -183,8 +183,7 @@ public class GeneralInsurance extends AppCompatActivity {
                 object.put("m",m);
                 object.put("api","loadgeneralinsurance");
                 map.put("x-data",object.toString());
-                Networking networking = new Networking(GeneralInsurance.this);
-                res = networking.Post(map);
+                res = new Networking(GeneralInsurance.this).Post(map);
                 JSONArray array = new JSONArray(res);
                 for(int x=0;x<array.length();x++){
                     JSONObject object2 = array.getJSONObject(x);

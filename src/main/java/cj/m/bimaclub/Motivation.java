@@ -128,8 +128,7 @@ public class Motivation extends AppCompatActivity {
                     Intent intent=new Intent(Motivation.this,ViewImagge.class);
                     // The viewer gets the server-generated image for this user id. Share downloads
                     // the same URL.
-                    String isn="http://appserver.example/generateimage.php?id="+id+"&image="+model.imagename;
-                    intent.putExtra("IMAGE",isn);
+                    intent.putExtra("IMAGE","http://appserver.example/generateimage.php?id="+id+"&image="+model.imagename);
                     intent.putExtra("ISV",isv);
                     startActivity(intent);
                 }

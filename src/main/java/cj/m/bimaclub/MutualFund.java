@@ -128,8 +128,7 @@ public class MutualFund extends AppCompatActivity {
                     Intent intent=new Intent(MutualFund.this,ViewImagge.class);
                     // Same generated-image URL that Share downloads, built from the stored user id
                     // and this row's image name.
-                    String isn="http://appserver.example/generateimage.php?id="+id+"&image="+model.imagename;
-                    intent.putExtra("IMAGE",isn);
+                    intent.putExtra("IMAGE","http://appserver.example/generateimage.php?id="+id+"&image="+model.imagename);
                     intent.putExtra("ISV",isv);
                     startActivity(intent);
                 }

@@ -98,8 +98,7 @@ public class Topics extends AppCompatActivity {
                 jo.put("id",customerid);
                 jo.put("api","loadtopicsnewaxs");
                 postdata.put("x-data", jo.toString());
-                Networking rsd=new Networking(Topics.this);
-                res=rsd.Post(postdata);
+                res=new Networking(Topics.this).Post(postdata);
                 JSONObject jsonObject=new JSONObject(res);
                 isview=jsonObject.getString("isview");
                 JSONArray ja=jsonObject.getJSONArray("list");
